@@ -124,7 +124,7 @@ public class w_about_record extends w_base implements SeekBar.OnSeekBarChangeLis
 
         overridePendingTransition(R.anim.pull_in_from_right, R.anim.hold);
 
-        InitForPlay();
+        if(_itemCallRecord!=null) InitForPlay(); // no record: onResume shows the error dialog
     }
     @Override
     protected void onResume()
@@ -482,7 +482,7 @@ public class w_about_record extends w_base implements SeekBar.OnSeekBarChangeLis
     {
         // Closing the player here stores the current position in _lastPositionMedia.
         // onSaveInstanceState then keeps it across rotation.
-        playButton.setImageResource(R.drawable.do_play);
+        if(playButton!=null) playButton.setImageResource(R.drawable.do_play);
         closeMediaPlayer();
         overridePendingTransition(R.anim.hold, R.anim.push_out_to_left);
         super.onPause();
@@ -650,6 +650,7 @@ public class w_about_record extends w_base implements SeekBar.OnSeekBarChangeLis
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
+        if(_itemCallRecord==null) return false; // no record: no menu
         getMenuInflater().inflate(R.menu.w_about, menu);
         menuAddFavorite=menu.findItem(R.id.about_add_favorite);
         menuDelFavorite=menu.findItem(R.id.about_del_favorite);
