@@ -1,0 +1,74 @@
+package ru.brirerio.rmt.env.rec.record;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.brirerio.auxiliary.utils.AppDateTime;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import ru.brirerio.rmt.env.db.ItemRecord;
+import ru.brirerio.rmt.env.rec.settings.SettingsManager;
+import ru.brirerio.rmt.env.utils.AppFileIO;
+
+/**
+ * A record's file in file mode, and where a new record is written by default.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OperationRecordsTest {
+
+    @Test
+    public void fileModeSizePathUriNameAndDelete() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        String dir = ctx.getFilesDir().getAbsolutePath() + File.separator;
+        try (FileOutputStream out = new FileOutputStream(dir + "rec.m4a")) {
+            out.write(new byte[5]);
+        }
+        ItemRecord r = new ItemRecord();
+        r.setPath(dir);
+        r.setFilePath("rec.m4a");
+        r.setDocumentFile("content://ignored/1");
+        OperationRecords op = new OperationRecords(ctx, r);
+
+        assertEquals(5, op.RecordSize());
+        assertEquals(dir + "rec.m4a", op.RecordPathForUser());
+        assertEquals("file://" + dir + "rec.m4a", op.GetUriString());
+        assertEquals("rec.m4a", op.GetUserFrendlyFileName());
+
+        assertEquals(5, op.DeleteFileSize());
+        assertFalse(new File(dir + "rec.m4a").exists());
+        assertEquals(0, op.RecordSize());
+        assertFalse(op.DeleteFile());
+        assertEquals(0, op.DeleteFileSize());
+    }
+
+    @Test
+    public void createOutFilePathInDefaultFolder() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        long time = 1700000000L;
+        AboutFutureRecord afr = OperationRecords.CreateOutFilePath(ctx, time, "", 12, 1);
+        String dir = AppFileIO.GetDefaultDirRecords(ctx) + File.separator + "env" + File.separator
+                + AppDateTime.GetDirNameByUnixTime(time) + File.separator;
+        assertEquals(dir, afr.getDirectoryPath());
+        assertTrue(new File(dir).isDirectory());
+        assertNull(afr.getDocumentFile());
+        assertTrue(afr.getFileName(), afr.getFileName().matches("\\d{4}-\\d{2}-\\d{2}-\\d{2}\\.\\d{2}\\.\\d{2}\\.mp3"));
+        assertEquals(dir + afr.getFileName(), afr.getFileFullPath());
+
+        // An unknown format falls back to the first; a bad name pattern to number + phone
+        SettingsManager.getInstance(ctx).SetString("FORMAT_FILE_NAME", "bad pattern q");
+        afr = OperationRecords.CreateOutFilePath(ctx, time, "555", 12, 9);
+        assertEquals("12555.m4a", afr.getFileName());
+        assertEquals(dir + "12555.m4a", afr.getFileFullPath());
+    }
+}
