@@ -38,20 +38,8 @@ public class Svc
     // Schedules the hourly auto-sync job with the stored network choice.
     public static void startJobShelude(Context ctx)
     {
-        int typeNet = SettingsManager.getInstance(ctx).GetInt("TYPE_NETWORK_BACKGROUND_SYNC", 0);
-        int netType;
-        switch (typeNet)
-        {
-            case 1:
-                netType = JobInfo.NETWORK_TYPE_ANY;
-                break;
-            case 2:
-                netType = JobInfo.NETWORK_TYPE_UNMETERED;
-                break;
-            default:
-                netType = JobInfo.NETWORK_TYPE_NONE;
-                break;
-        }
+        // The stored choice is the JobInfo network type itself: 1 NETWORK_TYPE_ANY, 2 NETWORK_TYPE_UNMETERED
+        int netType = SettingsManager.getInstance(ctx).GetInt("TYPE_NETWORK_BACKGROUND_SYNC", JobInfo.NETWORK_TYPE_NONE);
         JobInfo job = new JobInfo.Builder(JOB_ID_AUTO_SYNC, new ComponentName(ctx, JobSyncSvc.class))
                 .setRequiredNetworkType(netType)
                 .setPeriodic(AlarmManager.INTERVAL_HOUR)
