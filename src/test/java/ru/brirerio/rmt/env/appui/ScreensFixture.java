@@ -23,7 +23,7 @@ import ru.brirerio.rmt.env.db.TblRecords;
 import ru.brirerio.rmt.env.utils.Utils;
 
 /** Records and notes stored through the app's own tables, and view helpers, for the screen tests. */
-final class ScreensFixture {
+public final class ScreensFixture {
 
     /** chan,source,bitrate,freq,codec,out */
     static final String SETTINGS = "2,1,128000,44100,3,2";
@@ -43,7 +43,7 @@ final class ScreensFixture {
         return f;
     }
 
-    static ItemRecord record(Context ctx, String id) {
+    public static ItemRecord record(Context ctx, String id) {
         StorageRecords s = new StorageRecords(ctx, Utils.ModeWorkStorage.OnlyRead);
         assertTrue(s.IntWork());
         ItemRecord r = s.GetTableRecords().GetRecordFromIdRecord(id);
@@ -92,7 +92,7 @@ final class ScreensFixture {
     }
 
     /** The first view of that class under v, or null. */
-    static <T extends View> T find(View v, Class<T> type) {
+    public static <T extends View> T find(View v, Class<T> type) {
         if (type.isInstance(v)) return type.cast(v);
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

@@ -17,7 +17,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -79,7 +78,7 @@ public class SettingsTest {
         write(sound);
         w_settings a = open();
         click(a, "PREF_NOTIFY_SOUND");
-        ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        ListView list = ScreensFixture.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         int pos = 0;
         while (!"ding.ogg".equals(list.getItemAtPosition(pos))) pos++;
         list.performItemClick(null, pos, pos);
@@ -204,16 +203,5 @@ public class SettingsTest {
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
         return list.getChildAt(0);
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -44,6 +44,7 @@ import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import ru.brirerio.rmt.env.R;
+import ru.brirerio.rmt.env.appui.ScreensFixture;
 import ru.brirerio.rmt.env.app.EventManager;
 import ru.brirerio.rmt.env.app.NotificationManagerMb;
 import ru.brirerio.rmt.env.appui.cmn.SyncRecordAdapter;
@@ -134,11 +135,7 @@ public class SyncQueueTest {
     }
 
     static ItemRecord read(Context ctx, String id) {
-        StorageRecords s = new StorageRecords(ctx, Utils.ModeWorkStorage.OnlyRead);
-        assertTrue(s.IntWork());
-        ItemRecord r = s.GetTableRecords().GetRecordFromIdRecord(id);
-        s.CloseBd();
-        return r;
+        return ScreensFixture.record(ctx, id);
     }
 
     /** Asserts the record was uploaded into the stand-in's cloud and marked synced. */

@@ -18,7 +18,6 @@ import android.os.Vibrator;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.Preference;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -43,6 +42,7 @@ import java.util.List;
 import ru.brirerio.rmt.env.R;
 import ru.brirerio.rmt.env.app.AppEvents;
 import ru.brirerio.rmt.env.app.EventManager;
+import ru.brirerio.rmt.env.appui.ScreensFixture;
 import ru.brirerio.rmt.env.appui.f_settings_shake;
 import ru.brirerio.rmt.env.appui.w_settings;
 import ru.brirerio.rmt.env.rec.settings.SettingsManager;
@@ -267,17 +267,6 @@ public class ShakeTest {
     }
 
     private static <T extends View> T find(Class<T> type) {
-        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), type);
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return ScreensFixture.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), type);
     }
 }
