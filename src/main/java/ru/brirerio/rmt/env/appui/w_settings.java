@@ -72,6 +72,10 @@ public class w_settings extends w_base implements
         {
             setFragment(0);
         }
+        else if(fr instanceof f_settings_shake)
+        {
+            activeFragment = 1;
+        }
     }
 
     public void setFragment(int fragm)

@@ -6,18 +6,12 @@ import com.brirerio.auxiliary.sync.BaseTaskSync;
 public class ItemTaskSync {
 
     private final String _idRecord;
-    private final String _tagPlugin;
 
     public ItemTaskSync(BaseTaskSync task) {
         _idRecord = task.getIdRecord();
-        _tagPlugin = task.getTagPlugin();
     }
 
     public String getIdRecord() {
         return _idRecord;
-    }
-
-    public String getTagPlugin() {
-        return _tagPlugin;
     }
 }

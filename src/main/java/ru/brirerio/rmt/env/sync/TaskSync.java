@@ -23,7 +23,7 @@ import ru.mb.plug.USyncPluginConnect;
 
 /**
  * Syncs one queued record through its plug-in. The task stays queued until the upload and the
- * record update succeed; progress goes out as sync events.
+ * record update succeed, or is dropped when its record is gone; progress goes out as sync events.
  */
 public class TaskSync {
 
@@ -54,6 +54,7 @@ public class TaskSync {
         storageRecords.CloseBd();
 
         if (rec == null) {
+            new StorageSyncTask(_context).DelTask(item.getIdRecord());
             sendEvent(item, AppEvents.TypeEventsSync.SYNC_ERROR, "record not found: " + item.getIdRecord());
             return;
         }

@@ -157,6 +157,21 @@ public class SettingsTest {
         assertTrue(a.isFinishing());
     }
 
+    @Test
+    public void afterRecreationOnTheShakePageBackReturnsToPageZero() {
+        ActivityController<w_settings> c = Robolectric.buildActivity(w_settings.class).setup();
+        idle();
+        click(c.get(), "PREF_SHAKE");
+        c.recreate();
+        idle();
+        w_settings a = c.get();
+        assertTrue(page(a) instanceof f_settings_shake);
+        a.onBackPressed();
+        idle();
+        assertTrue(page(a) instanceof f_settings);
+        assertFalse(a.isFinishing());
+    }
+
     // --- helpers
 
     private static void idle() {

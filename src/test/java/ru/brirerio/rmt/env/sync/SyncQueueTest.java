@@ -48,6 +48,8 @@ import ru.brirerio.rmt.env.appui.ScreensFixture;
 import ru.brirerio.rmt.env.app.EventManager;
 import ru.brirerio.rmt.env.app.NotificationManagerMb;
 import ru.brirerio.rmt.env.appui.cmn.SyncRecordAdapter;
+import ru.brirerio.rmt.env.appui.f_sync_settings;
+import ru.brirerio.rmt.env.appui.w_sync_settings;
 import ru.brirerio.rmt.env.appui.w_view_quene;
 import ru.brirerio.rmt.env.db.ItemRecord;
 import ru.brirerio.rmt.env.db.StorageRecords;
@@ -276,6 +278,26 @@ public class SyncQueueTest {
         assertNotNull(queue.GelTask("r2"));
         assertEquals(0, read(ctx, "r2").getTimeSync());
         assertEquals(2, rows(a).length);
+    }
+
+    @Test
+    public void syncAllRemovesATaskWhoseRecordIsGone() throws Exception {
+        knownPlugin(ctx); // known but not installed: r1 can't be synced and stays
+        record(ctx, "r1", T0, true, true);
+        queue.AddTask(new BaseTaskSync("r1", TAG));
+        queue.AddTask(new BaseTaskSync("gone", TAG));
+        w_view_quene a = open();
+
+        shadowOf(a).clickMenuItem(R.id.menu_sync_all_do);
+        idle();
+
+        assertNull(queue.GelTask("gone"));
+        assertNotNull(queue.GelTask("r1"));
+        assertEquals(1, rows(a).length);
+        f_sync_settings page = (f_sync_settings) Robolectric.buildActivity(w_sync_settings.class).setup().get()
+                .getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertEquals(String.format(ctx.getString(R.string.calc_quene_sync), 1),
+                page.findPreference("SETS_QUENE_SYNC").getSummary().toString());
     }
 
     @Test
