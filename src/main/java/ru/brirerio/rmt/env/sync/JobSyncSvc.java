@@ -5,9 +5,9 @@ import android.app.job.JobService;
 
 import com.brirerio.auxiliary.sync.BaseTaskSync;
 
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 
 import ru.brirerio.rmt.env.app.AppEvents;
 import ru.brirerio.rmt.env.app.EventManager;
@@ -50,10 +50,10 @@ public class JobSyncSvc extends JobService
             return false;
         }
 
-        final Set<String> pending = new HashSet<>();
+        final Map<String, ItemRecord> pending = new HashMap<>();
         for (ItemRecord r : records)
         {
-            pending.add(r.getIdRecord());
+            pending.put(r.getIdRecord(), r);
         }
 
         EventManager.getInstance(this).AddCallbackItem(KEY_CALLBACK, new AppEvents.CallbackAppEvents()
@@ -75,12 +75,13 @@ public class JobSyncSvc extends JobService
                     return;
                 if (type != AppEvents.TypeEventsSync.END_SYNC && type != AppEvents.TypeEventsSync.SYNC_ERROR)
                     return;
-                String id = mItemProcessor.getIdRecord();
-                if (!pending.remove(id))
+                ItemRecord record = pending.remove(mItemProcessor.getIdRecord());
+                if (record == null)
                     return;
                 if (type == AppEvents.TypeEventsSync.END_SYNC && sm.GetBool("AUTO_SYNC_NOTIFY", true))
                 {
-                    notifyRecord(id, sm.GetInt("AUTO_SYNC_NOTIFY_CLOSE_PAUSE", 5));
+                    NotificationManagerMb.getInstance(JobSyncSvc.this).NotifySyncRecord(record,
+                            sm.GetInt("AUTO_SYNC_NOTIFY_CLOSE_PAUSE", 5));
                 }
                 if (pending.isEmpty())
                 {
@@ -102,21 +103,5 @@ public class JobSyncSvc extends JobService
     {
         EventManager.getInstance(this).ClearCallbackItem(KEY_CALLBACK);
         return false;
-    }
-
-    // Reads the record and posts its "synced" notification.
-    private void notifyRecord(String idRecord, int closePauseSec)
-    {
-        StorageRecords storage = new StorageRecords(this, Utils.ModeWorkStorage.OnlyRead);
-        ItemRecord record = null;
-        if (storage.IntWork())
-        {
-            record = storage.GetTableRecords().GetRecordFromIdRecord(idRecord);
-        }
-        storage.CloseBd();
-        if (record != null)
-        {
-            NotificationManagerMb.getInstance(this).NotifySyncRecord(record, closePauseSec);
-        }
     }
 }
