@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.support.annotation.NonNull;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.preference.CheckBoxPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceCategory;
@@ -111,7 +112,9 @@ public class f_sync_settings extends PreferenceFragmentCompat implements SharedP
                                 {
                                     re.printStackTrace();
                                     
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    // The screen may be gone by the time the plugin connects
+                                    FragmentActivity activity = getActivity();
+                                    if (activity != null) activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run()
                                         {
@@ -130,8 +133,10 @@ public class f_sync_settings extends PreferenceFragmentCompat implements SharedP
                     // both succeed, so endConfigurePlug has something to unbind.
                     if (dpc.startPlugin(pi.getPckgName()) && dpc.bindPlugin())
                     {
-                        // put replaces any earlier connection stored under the same tag.
-                        hashConnections.put(pi.getTag(), dpc);
+                        // put replaces any earlier connection stored under the same tag, which is
+                        // unbound here.
+                        USyncPluginConnect earlier = hashConnections.put(pi.getTag(), dpc);
+                        if (earlier != null) earlier.unBindPlugin();
                     } else
                     {
                         Loger.ToLogDebug("Not found plug [" + pi.getTag() + "]: " + pi.getPckgName());
@@ -193,15 +198,19 @@ public class f_sync_settings extends PreferenceFragmentCompat implements SharedP
         // are ignored.
         managerSyncPlugins.SetActionLoadManagerPlugs((state, aDescription) -> {
             
+            // The screen may be gone by the time the check reports back
+            FragmentActivity activity = f_sync_settings.this.getActivity();
+            if(activity == null) return;
+            
             if(state == ManagerSyncPlugins.ManagerCheckState.Ready)
             {
-                f_sync_settings.this.getActivity().runOnUiThread(f_sync_settings.this::repaintPlugs);
+                activity.runOnUiThread(f_sync_settings.this::repaintPlugs);
             }
             else if(state == ManagerSyncPlugins.ManagerCheckState.CheckPlugsError)
             {
                 Loger.ToLogDebug("Error load plugs [" + state + "]: " + aDescription);
                 
-                f_sync_settings.this.getActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     f_sync_settings.this.showErrorMessageLoadPlugs(aDescription);
                 });
             }
@@ -811,6 +820,15 @@ public class f_sync_settings extends PreferenceFragmentCompat implements SharedP
         super.onPause();
     
         getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+    }
+    
+    @Override public void onDestroy()
+    {
+        // A check still running reports to nobody once the screen is gone
+        if(managerSyncPlugins != null)
+            managerSyncPlugins.SetActionLoadManagerPlugs(null);
+        
+        super.onDestroy();
     }
     
     @Override public void onCreatePreferences(Bundle savedInstanceState, String rootKey)

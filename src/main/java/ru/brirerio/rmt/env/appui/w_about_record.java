@@ -750,6 +750,7 @@ public class w_about_record extends w_base implements SeekBar.OnSeekBarChangeLis
     }
     private void startThreadMonitorRecord()
     {
+        handler.removeCallbacksAndMessages(null); // one loop at a time
         if(mediaPlayerRecord!=null && mediaPlayerRecord.isPlaying())
         {
             updateProgressRecord(-1);
@@ -796,6 +797,7 @@ public class w_about_record extends w_base implements SeekBar.OnSeekBarChangeLis
                 FileInputStream inFile=(new OperationRecords(this, _itemCallRecord)).GetStreamFile();
                 mediaPlayerRecord = new MediaPlayer();
                 mediaPlayerRecord.setDataSource(inFile.getFD());
+                inFile.close();
                 mediaPlayerRecord.prepare();
                 mediaPlayerRecord.start();
 
@@ -900,6 +902,7 @@ public class w_about_record extends w_base implements SeekBar.OnSeekBarChangeLis
             // The seek uses the player's own duration in milliseconds, not the stored duration in
             // seconds. For example, 50 on a 180000 ms file seeks to 90000 ms.
             mediaPlayerRecord.seekTo((seekBar.getProgress() * mediaPlayerRecord.getDuration())/100);
+            _lastPositionMedia=0; // the drag's position is applied, so none is pending
             if(IsPlayingBeforeTouchTrack)
             {
                 mediaPlayerRecord.start();

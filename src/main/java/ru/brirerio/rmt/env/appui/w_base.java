@@ -116,6 +116,7 @@ public class w_base extends AppCompatActivity {
         TypedArray obtainTypedArray = res.obtainTypedArray(colorTheme);
         // An undefined entry yields 0.
         int data = obtainTypedArray.getColor(index,0);
+        obtainTypedArray.recycle();
         return data;
     }
 

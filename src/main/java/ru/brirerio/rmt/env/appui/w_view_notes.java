@@ -126,6 +126,13 @@ private void InitListNotes() {
     viewList.setAdapter(mAdapter);
 }
 
+// The record's id is kept for the recreated screen, which reads it in onCreate
+@Override
+protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putString(EXTRA_ID_RECORD_FOR_VIEW_NOTES, mIdRecord);
+}
+
 // Пауза вьюшки диалога
 @Override
 protected  void onPause() {

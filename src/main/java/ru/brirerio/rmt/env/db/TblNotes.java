@@ -179,7 +179,7 @@ public class TblNotes implements ITable {
 			}
 			return (_bd.update(NameTable, _values, Field_IdRecord + " = ?", new String[] {String.valueOf(idRecord)}) > 0);
 		} catch (Exception e) {
-			
+			Loger.ToLogDebug("UpdateRecordFromId failed: " + e.getLocalizedMessage());
 		}
 		return isUpdate;
 	}

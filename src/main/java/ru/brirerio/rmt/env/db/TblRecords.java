@@ -679,7 +679,7 @@ public class TblRecords implements ITable {
             if (_bd.update(NameTable, cv, Field_IdRecord + " = ?", new String[]{String.valueOf(idCall)}) > 0)
                 success = true;
         }
-        catch (Exception e) { }
+        catch (Exception e) { Loger.ToLogDebug("UpdateRecordFromId failed: " + e.getLocalizedMessage()); }
         return success;
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static ru.brirerio.rmt.env.appui.ScreensFixture.*;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -27,8 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
 import ru.brirerio.rmt.env.R;
@@ -119,6 +123,25 @@ public class AboutRecordTest {
         assertEquals("[01:00] later", items.getAdapter().getItem(1).toString());
         items.performItemClick(items.getAdapter().getView(1, null, items), 1, 1);
         assertEquals(60, bar.getProgress());
+        assertEquals("01:00", text(a, R.id.seekStatusRecord));
+    }
+
+    @Test
+    public void aDragWhilePlayingSeeksOnceSoPauseAndResumeKeepThePlace() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100000, 0));
+        push(ctx, "r", 1000, true, SETTINGS, 0); // 100 s
+        w_about_record a = open("r");
+        NoteSeekBar bar = a.findViewById(R.id.progressBarRecord);
+        View play = a.findViewById(R.id.actionRecord);
+        play.performClick();
+        a.onStartTrackingTouch(bar);
+        bar.setProgress(50);
+        a.onProgressChanged(bar, 50, true);
+        a.onStopTrackingTouch(bar);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        play.performClick(); // pause at 01:00
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("01:00", text(a, R.id.seekStatusRecord));
     }
 

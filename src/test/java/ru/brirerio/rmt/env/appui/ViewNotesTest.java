@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -32,15 +33,10 @@ public class ViewNotesTest {
         note(ctx, "r", 5, "first");
         note(ctx, "other", 9, "not this record");
         Intent intent = new Intent(ctx, w_view_notes.class).putExtra(w_view_notes.EXTRA_ID_RECORD_FOR_VIEW_NOTES, "r");
-        w_view_notes screen = Robolectric.buildActivity(w_view_notes.class, intent).setup().get();
-        RecyclerView list = screen.findViewById(R.id.list_notes);
+        ActivityController<w_view_notes> ctl = Robolectric.buildActivity(w_view_notes.class, intent).setup();
+        w_view_notes screen = ctl.get();
+        RecyclerView list = loaded(screen);
         NoteAdapter adapter = (NoteAdapter) list.getAdapter();
-        // the load is posted from a thread
-        for (int i = 0; i < 200 && adapter.getItemViewType(0) == NoteAdapter.VIEW_PROGRESS; i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        layout(list);
         assertEquals(2, list.getChildCount());
         assertEquals("00:05|first", texts(list.getChildAt(0)));
         assertEquals("01:10|second", texts(list.getChildAt(1)));
@@ -53,5 +49,23 @@ public class ViewNotesTest {
         assertEquals(1, left.size());
         assertEquals(70, left.get(0).TimeLine);
         assertEquals(1, notes(ctx, "other").size());
+
+        // A recreated screen (a rotation) keeps its record
+        ctl.recreate();
+        list = loaded(ctl.get());
+        assertEquals(1, list.getChildCount());
+        assertEquals("01:10|second", texts(list.getChildAt(0)));
+    }
+
+    /** The list once its load, posted from a thread, has run. */
+    private static RecyclerView loaded(w_view_notes screen) throws InterruptedException {
+        RecyclerView list = screen.findViewById(R.id.list_notes);
+        NoteAdapter adapter = (NoteAdapter) list.getAdapter();
+        for (int i = 0; i < 200 && adapter.getItemViewType(0) == NoteAdapter.VIEW_PROGRESS; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        layout(list);
+        return list;
     }
 }

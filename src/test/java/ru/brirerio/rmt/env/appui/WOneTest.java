@@ -170,5 +170,10 @@ public class WOneTest {
         assertNull(record(ctx, "c"));
         assertNotNull(record(ctx, "b"));
         assertFalse(toolbarMenu().findItem(R.id.menu_delete_selected).isVisible());
+
+        // A record no longer listed is neither updated nor removed
+        adapter().updateItem("a", new ItemRecord());
+        adapter().removeItem("a");
+        assertEquals(Arrays.asList("b"), ids());
     }
 }

@@ -26,10 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.brirerio.rmt.env.R;
 import ru.brirerio.rmt.env.appui.f_sync_settings;
 import ru.brirerio.rmt.env.appui.w_sync_settings;
+import ru.brirerio.rmt.env.plugs.ManagerSyncPlugins;
 import ru.brirerio.rmt.env.rec.settings.SettingsManager;
 import ru.brirerio.rmt.env.rec.storage.StorageSyncTask;
 
@@ -128,5 +130,16 @@ public class SyncSettingsTest {
         click(none);
         assertEquals(ctx.getString(R.string.willNeedRegister), message(dialog()));
         assertNull(shadowOf(controller.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aPluginCheckThatReportsAfterTheScreenIsGoneIsDropped() throws Exception {
+        open();
+        ManagerSyncPlugins manager = ReflectionHelpers.getField(page, "managerSyncPlugins");
+        ManagerSyncPlugins.ActionLoadManagerPlugs late = ReflectionHelpers.getField(manager, "_actionLoad");
+        controller.pause().stop().destroy();
+        assertNull(ReflectionHelpers.getField(manager, "_actionLoad"));
+        late.OnLoadState(ManagerSyncPlugins.ManagerCheckState.Ready, ""); // one that read it just before
+        idle();
     }
 }

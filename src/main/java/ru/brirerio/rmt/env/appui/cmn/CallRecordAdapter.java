@@ -238,7 +238,7 @@ public class CallRecordAdapter extends RecyclerView.Adapter<CallRecordAdapter.Vi
             i++;
         }
 
-        if (i >= 0)
+        if (i < _dataSet.size())
         {
             updateItem(i, newRecord);
         }
@@ -256,7 +256,8 @@ public class CallRecordAdapter extends RecyclerView.Adapter<CallRecordAdapter.Vi
             i++;
         }
 
-        removeItem(i);
+        if (i < _dataSet.size())
+            removeItem(i);
 
     }
 
@@ -535,9 +536,10 @@ public class CallRecordAdapter extends RecyclerView.Adapter<CallRecordAdapter.Vi
 
                 if (isMultiSelectMode)
                    {
-                       // In multi-select mode the play button shows the selection state and the
-                       // menu button is hidden.
+                       // In multi-select mode the play button shows the selection state, the
+                       // menu button is hidden and no card is highlighted.
                        _RecordCommon.setVisibility(View.INVISIBLE);
+                       _Panel.setCardBackgroundColor(Color.WHITE);
                        if (record.IsSelect())
                            _RecordPlay.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_checkmark));
                          else

@@ -42,6 +42,7 @@ public class NoteSeekBar extends SeekBar {
 		if (resId != 0) {
 			mDotsPositions = getResources().getIntArray(resId);
 		}
+		a.recycle();
 		mPaint = new Paint();
 		mPaint.setColor(w_base.getPrimaryColor());
 	}

@@ -11,7 +11,6 @@ import android.support.v4.provider.DocumentFile;
 import com.brirerio.auxiliary.utils.AppDateTime;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.text.SimpleDateFormat;
@@ -174,8 +173,8 @@ public class OperationRecords {
             ParcelFileDescriptor parcelFileDescriptor =
                     _context.getContentResolver().openFileDescriptor(Uri.parse
                             (_itemRecord.getDocumentFile()), "r");
-            FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
-            return new FileInputStream(fileDescriptor);
+            // Closing the stream closes the descriptor too.
+            return new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
         }
         else
             return new FileInputStream(_itemRecord.getPath() + _itemRecord.getFilePath());
@@ -285,14 +284,16 @@ public class OperationRecords {
                 envDir = documentDir.createDirectory("env");
             // Records are grouped into one folder per day, derived from timeStamp.
             String dirName = AppDateTime.GetDirNameByUnixTime(timeStamp);
-            DocumentFile dayDir = envDir.findFile(dirName);
-            if (dayDir == null)
+            // Without access to the tree a folder is not made (null), and the record takes the
+            // no-access fallback below.
+            DocumentFile dayDir = (envDir == null) ? null : envDir.findFile(dirName);
+            if (dayDir == null && envDir != null)
                 // Создаем папку
                 dayDir = envDir.createDirectory(dirName);
             AboutFutureRecord afr = new AboutFutureRecord();
             // The MIME type is "audio/" + the extension without its dot. The provider may adjust
             // the final display name.
-            DocumentFile document = dayDir.createFile("audio/" + ext.substring((1)), nameFile);
+            DocumentFile document = (dayDir == null) ? null : dayDir.createFile("audio/" + ext.substring((1)), nameFile);
             // Проверяем, вдруг нет доступа к файлу
             if (document == null) {
                 afr.setDocumentFile(null);

@@ -70,5 +70,12 @@ public class OperationRecordsTest {
         afr = OperationRecords.CreateOutFilePath(ctx, time, "555", 12, 9);
         assertEquals("12555.m4a", afr.getFileName());
         assertEquals(dir + "12555.m4a", afr.getFileFullPath());
+
+        // A granted tree that can no longer be written to falls back to the default folder
+        SettingsManager.getInstance(ctx).SetString("PATH_RECORD_USER_LP",
+                "content://com.android.externalstorage.documents/tree/primary%3ARecords");
+        afr = OperationRecords.CreateOutFilePath(ctx, time, "555", 12, 9);
+        assertNull(afr.getDocumentFile());
+        assertEquals(dir + "12555.m4a", afr.getFileFullPath());
     }
 }
