@@ -5,24 +5,30 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 
 import com.brirerio.auxiliary.utils.AppDateTime;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 import ru.brirerio.rmt.env.db.ItemRecord;
 import ru.brirerio.rmt.env.rec.settings.SettingsManager;
 import ru.brirerio.rmt.env.utils.AppFileIO;
 
 /**
- * A record's file in file mode, and where a new record is written by default.
+ * A record's file in file mode and as a document, and where a new record is written by default.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OperationRecordsTest {
@@ -77,5 +83,37 @@ public class OperationRecordsTest {
         afr = OperationRecords.CreateOutFilePath(ctx, time, "555", 12, 9);
         assertNull(afr.getDocumentFile());
         assertEquals(dir + "12555.m4a", afr.getFileFullPath());
+    }
+
+    @Test
+    public void documentRecordIsReadAndClosed() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        try (FileOutputStream out = new FileOutputStream(new File(ctx.getFilesDir(), "doc.m4a"))) {
+            out.write(new byte[3333]);
+        }
+        Robolectric.setupContentProvider(FilesProvider.class, "test.records");
+        ItemRecord r = new ItemRecord();
+        r.setPath("");
+        r.setDocumentFile("content://test.records/doc.m4a");
+        int read = 0;
+        try (InputStream in = new OperationRecords(ctx, r).GetStreamFile()) {
+            while (in.read() != -1) read++;
+        }
+        assertEquals(3333, read);
+    }
+
+    /** Serves the app's files folder by name, read-only. */
+    public static class FilesProvider extends android.content.ContentProvider {
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getFilesDir(), uri.getLastPathSegment()),
+                    ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 }
