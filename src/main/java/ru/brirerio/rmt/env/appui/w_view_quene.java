@@ -254,7 +254,7 @@ public boolean OnPopupMenuClick(final int position, ItemRecord mGetRecord, final
             // Перезапускаем синхронизацию
             StorageSyncTask mStorageSyncT = new StorageSyncTask(this);
             // Запустим сервис синхронизации
-            Svc.startSyncSvc(this, mStorageSyncT.GelTask(mGetRecord.getIdRecord()).getIdRecord());
+            Svc.startSyncSvc(this, mStorageSyncT.GetTask(mGetRecord.getIdRecord()).getIdRecord());
         }
             break;
         case R.id.popup_sync_delete: {
@@ -329,10 +329,10 @@ public void onEventSync(final ItemTaskSync mItemProcessor,
 
     if(mItemRecord != null) {
         // Сокращенный вывод
-        mTitle += ", " + ((mItemRecord != null) ? getString(R.string.txt_record) + " " +
+        mTitle += ", " + getString(R.string.txt_record) + " " +
                 AppDateTime.parseMsDateToUserFreendly(this,
                         mItemRecord.getTimeRecord() * 1000L) + " " +
-                ru.brirerio.rmt.env.utils.AppDateTime.formatDurationToMin(mItemRecord.getDurationRecord()) : "");
+                ru.brirerio.rmt.env.utils.AppDateTime.formatDurationToMin(mItemRecord.getDurationRecord());
     }
 
     showTextMessage(mTitle);

@@ -28,7 +28,7 @@ public class Svc
     // Runs the queued sync task of this record, if there is one.
     public static void startSyncSvc(Context ctx, String idRecord)
     {
-        BaseTaskSync t = new StorageSyncTask(ctx).GelTask(idRecord);
+        BaseTaskSync t = new StorageSyncTask(ctx).GetTask(idRecord);
         if (t != null)
         {
             new TaskSync(ctx).Create(t);

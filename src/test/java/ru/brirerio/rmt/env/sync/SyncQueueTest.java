@@ -246,7 +246,7 @@ public class SyncQueueTest {
         idle();
 
         assertSynced(ctx, "r1");
-        assertNull(queue.GelTask("r1"));
+        assertNull(queue.GetTask("r1"));
         assertEquals(0, rows(a).length);
         assertTrue(snack(a), snack(a).contains(a.getString(R.string.title_end_sync)));
     }
@@ -268,14 +268,14 @@ public class SyncQueueTest {
         a.OnPopupMenuClick(rowOf(rows(a), "Cloud"), read(ctx, "nofile"), R.id.popup_sync_do);
         idle();
         assertTrue(snack(a), snack(a).contains(err));
-        assertNotNull(queue.GelTask("nofile"));
+        assertNotNull(queue.GetTask("nofile"));
         assertEquals(0, read(ctx, "nofile").getTimeSync());
 
         // the plug-in app is not installed: no connection
         a.OnPopupMenuClick(rowOf(rows(a), "Removed"), read(ctx, "r2"), R.id.popup_sync_do);
         idle();
         assertTrue(snack(a), snack(a).contains("plug-in not connected"));
-        assertNotNull(queue.GelTask("r2"));
+        assertNotNull(queue.GetTask("r2"));
         assertEquals(0, read(ctx, "r2").getTimeSync());
         assertEquals(2, rows(a).length);
     }
@@ -291,8 +291,8 @@ public class SyncQueueTest {
         shadowOf(a).clickMenuItem(R.id.menu_sync_all_do);
         idle();
 
-        assertNull(queue.GelTask("gone"));
-        assertNotNull(queue.GelTask("r1"));
+        assertNull(queue.GetTask("gone"));
+        assertNotNull(queue.GetTask("r1"));
         assertEquals(1, rows(a).length);
         f_sync_settings page = (f_sync_settings) Robolectric.buildActivity(w_sync_settings.class).setup().get()
                 .getSupportFragmentManager().findFragmentById(R.id.content_frame);
@@ -310,8 +310,8 @@ public class SyncQueueTest {
 
         a.OnPopupMenuClick(rowOf(rows(a), "tagA"), read(ctx, "r1"), R.id.popup_sync_delete);
 
-        assertNull(queue.GelTask("r1"));
-        assertNotNull(queue.GelTask("r2"));
+        assertNull(queue.GetTask("r1"));
+        assertNotNull(queue.GetTask("r2"));
         String[] rows = rows(a);
         assertEquals(1, rows.length);
         assertTrue(rows[0].contains("tagB"));

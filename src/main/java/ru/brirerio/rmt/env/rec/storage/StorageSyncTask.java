@@ -35,7 +35,7 @@ public class StorageSyncTask {
     }
 
     // The task of a record, or null when it is not queued
-    public BaseTaskSync GelTask(String idRecord) {
+    public BaseTaskSync GetTask(String idRecord) {
         String tag = _prefs.getString(idRecord, null);
         if (tag == null) {
             return null;
