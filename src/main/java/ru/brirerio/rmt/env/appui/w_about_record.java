@@ -35,6 +35,7 @@ import ru.brirerio.rmt.env.db.ItemNote;
 import ru.brirerio.rmt.env.db.ItemRecord;
 import ru.brirerio.rmt.env.db.StorageNotes;
 import ru.brirerio.rmt.env.db.StorageRecords;
+import ru.brirerio.rmt.env.db.TblRecords;
 import ru.brirerio.rmt.env.log.Loger;
 import ru.brirerio.rmt.env.rec.record.OperationRecords;
 import ru.brirerio.rmt.env.utils.AppFileIO;
@@ -155,12 +156,12 @@ public class w_about_record extends w_base implements SeekBar.OnSeekBarChangeLis
     {
 
         // читаем заметки
-        StorageNotes delNotes=new StorageNotes(this, Utils.ModeWorkStorage.OnlyRead);
-        if(delNotes.IntWork())
+        StorageNotes storageNotes=new StorageNotes(this, Utils.ModeWorkStorage.OnlyRead);
+        if(storageNotes.IntWork())
         {
-            _notesRecord=delNotes.GetTableRecords().GetListNotes(_itemCallRecord.getIdRecord());
+            _notesRecord=storageNotes.GetTableNotes().GetListNotes(_itemCallRecord.getIdRecord());
         }
-        delNotes.CloseBd();
+        storageNotes.CloseBd();
 
         final TextView csName=((TextView)findViewById(R.id.csName));
         TextView csPhone=((TextView)findViewById(R.id.csPhone));
@@ -193,31 +194,31 @@ public class w_about_record extends w_base implements SeekBar.OnSeekBarChangeLis
         ((TextView)findViewById(R.id.textView6)).setTypeface(getCardTextStyle(TypeTextStyle.bold));
         ((TextView)findViewById(R.id.textView7)).setTypeface(getCardTextStyle(TypeTextStyle.bold));
         ((TextView)findViewById(R.id.textView8)).setTypeface(getCardTextStyle(TypeTextStyle.bold));
-        TextView value1=(TextView)findViewById(R.id.value_chan);
-        TextView value2=(TextView)findViewById(R.id.value_bitrate);
-        TextView value3=(TextView)findViewById(R.id.value_out);
-        TextView value4=(TextView)findViewById(R.id.value_source);
-        TextView value5=(TextView)findViewById(R.id.value_freq);
-        TextView value6=(TextView)findViewById(R.id.value_codec);
-        TextView value7=(TextView)findViewById(R.id.value_fp);
-        TextView value8=(TextView)findViewById(R.id.value_fz);
-        TextView value9=(TextView)findViewById(R.id.value_final_out); // ожидаем значения вида: chan,source,bitrate,freq,codec,out,quality
-        value1.setTypeface(getCardTextStyle(TypeTextStyle.normal));
-        value2.setTypeface(getCardTextStyle(TypeTextStyle.normal));
-        value3.setTypeface(getCardTextStyle(TypeTextStyle.normal));
-        value4.setTypeface(getCardTextStyle(TypeTextStyle.normal));
-        value5.setTypeface(getCardTextStyle(TypeTextStyle.normal));
-        value6.setTypeface(getCardTextStyle(TypeTextStyle.normal));
-        value7.setTypeface(getCardTextStyle(TypeTextStyle.normal));
-        value8.setTypeface(getCardTextStyle(TypeTextStyle.normal));
-        value9.setTypeface(getCardTextStyle(TypeTextStyle.normal));
+        TextView valueChan=(TextView)findViewById(R.id.value_chan);
+        TextView valueBitrate=(TextView)findViewById(R.id.value_bitrate);
+        TextView valueOut=(TextView)findViewById(R.id.value_out);
+        TextView valueSource=(TextView)findViewById(R.id.value_source);
+        TextView valueFreq=(TextView)findViewById(R.id.value_freq);
+        TextView valueCodec=(TextView)findViewById(R.id.value_codec);
+        TextView valuePath=(TextView)findViewById(R.id.value_fp);
+        TextView valueSize=(TextView)findViewById(R.id.value_fz);
+        TextView valueFinalOut=(TextView)findViewById(R.id.value_final_out); // ожидаем значения вида: chan,source,bitrate,freq,codec,out,quality
+        valueChan.setTypeface(getCardTextStyle(TypeTextStyle.normal));
+        valueBitrate.setTypeface(getCardTextStyle(TypeTextStyle.normal));
+        valueOut.setTypeface(getCardTextStyle(TypeTextStyle.normal));
+        valueSource.setTypeface(getCardTextStyle(TypeTextStyle.normal));
+        valueFreq.setTypeface(getCardTextStyle(TypeTextStyle.normal));
+        valueCodec.setTypeface(getCardTextStyle(TypeTextStyle.normal));
+        valuePath.setTypeface(getCardTextStyle(TypeTextStyle.normal));
+        valueSize.setTypeface(getCardTextStyle(TypeTextStyle.normal));
+        valueFinalOut.setTypeface(getCardTextStyle(TypeTextStyle.normal));
 
         String[] values=_itemCallRecord.getSettingsRecord().split(",");
         // This order must match the positions in the comma-separated settings string: chan,
         // source, bitrate, freq, codec, out. Index i picks the same entry from values, sLabels and
         // sValues, so all three lists must keep this order. Index 6, the quality, is read
         // separately below.
-        View[] itemsLabels=new View[]{value1, value4, value2, value5, value6, value3};
+        TextView[] itemsLabels=new TextView[]{valueChan, valueSource, valueBitrate, valueFreq, valueCodec, valueOut};
         String[][] sLabels=new String[][]{ // подписи значений настроек
                 getResources().getStringArray(R.array.rec_chanels),
                 getResources().getStringArray(R.array.set_rec_source),
@@ -237,11 +238,11 @@ public class w_about_record extends w_base implements SeekBar.OnSeekBarChangeLis
         for(int i=0;i<itemsLabels.length;i++)
         {
             // найдём значение настройки записи
-            int is=-1;
+            int stored=-1;
             // A missing or non-numeric entry becomes -1 and falls through to the first label of
             // that setting.
-            if(values.length>i){try {is=Integer.parseInt(values[i]);} catch (Exception e){is=-1;}}
-            if(is>=0) // настройка задана
+            if(values.length>i){try {stored=Integer.parseInt(values[i]);} catch (Exception e){stored=-1;}}
+            if(stored>=0) // настройка задана
             {
                 int index=0;
                 // Finds the position of the stored number among the numeric values. Entries that
@@ -249,23 +250,23 @@ public class w_about_record extends w_base implements SeekBar.OnSeekBarChangeLis
                 // shown.
                 for (int ii=0;ii<sValues[i].length;ii++)
                 {
-                    int d=0;
-                    try {d=Integer.parseInt(sValues[i][ii]);}catch (Exception e){d=0;}
-                    if(d==is) {index=ii;break;}
+                    int value=0;
+                    try {value=Integer.parseInt(sValues[i][ii]);}catch (Exception e){value=0;}
+                    if(value==stored) {index=ii;break;}
                 }
                 // для форматов 1 и 2 показываем только первые четыре настройки (для формата 2 без битрейта)
                 if(_itemCallRecord.getTypeFormat()!=1 && _itemCallRecord.getTypeFormat()!=2)
                 {
-                    ((TextView)itemsLabels[i]).setText(sLabels[i][index]); // отобразим человеческое значение для настройки
+                    itemsLabels[i].setText(sLabels[i][index]); // отобразим человеческое значение для настройки
                 }
                 else
                 {
                     // For formats 1 and 2 only chan, source, bitrate and freq are shown, and
                     // format 2 also hides bitrate (i == 2). Everything else is shown as "---".
                     if(i<4 && (i!=2 || _itemCallRecord.getTypeFormat()!=2))
-                        ((TextView)itemsLabels[i]).setText(sLabels[i][index]); // отобразим человеческое значение для настройки
+                        itemsLabels[i].setText(sLabels[i][index]); // отобразим человеческое значение для настройки
                     else
-                        ((TextView)itemsLabels[i]).setText("---");
+                        itemsLabels[i].setText("---");
                 }
             }
             else // не задана
@@ -273,29 +274,28 @@ public class w_about_record extends w_base implements SeekBar.OnSeekBarChangeLis
                 // для форматов 1 и 2 показываем только первые четыре настройки (для формата 2 без битрейта)
                 if(_itemCallRecord.getTypeFormat()!=1 && _itemCallRecord.getTypeFormat()!=2)
                 {
-                    ((TextView)itemsLabels[i]).setText(sLabels[i][0]); // отобразим человеческое значение для настройки
+                    itemsLabels[i].setText(sLabels[i][0]); // отобразим человеческое значение для настройки
                 }
                 else
                 {
                     if(i<4 && (i!=2 || _itemCallRecord.getTypeFormat()!=2))
-                        ((TextView)itemsLabels[i]).setText(sLabels[i][0]); // отобразим человеческое значение для настройки
+                        itemsLabels[i].setText(sLabels[i][0]); // отобразим человеческое значение для настройки
                     else
-                        ((TextView)itemsLabels[i]).setText("---");
+                        itemsLabels[i].setText("---");
                 }
             }
         }
 
         // спишем значение итогового файла и его размер
-        OperationRecords oNx=new OperationRecords(this, _itemCallRecord);
-        value7.setText(oNx.RecordPathForUser());
-        value8.setText(AppFileIO.UserFormatFileSize(oNx.RecordSize()));
+        OperationRecords operationRecords=new OperationRecords(this, _itemCallRecord);
+        valuePath.setText(operationRecords.RecordPathForUser());
+        valueSize.setText(AppFileIO.UserFormatFileSize(operationRecords.RecordSize()));
         // качество кодека для форматов 1 (mp3) и 2 (ogg)
-        String mp3Q="";
-        // The mp3 quality is shown exactly as stored. This variable also carries the ogg text
-        // below.
+        String qualityText="";
+        // The mp3 quality is shown exactly as stored.
         if (_itemCallRecord.getTypeFormat() == 1 && values.length>6) {
             try {
-                mp3Q=" ("+getString(R.string.mp3_quality) + ": " + values[6]+")";
+                qualityText=" ("+getString(R.string.mp3_quality) + ": " + values[6]+")";
             } catch (Exception ex) {ex.printStackTrace();}
         }
         if (_itemCallRecord.getTypeFormat() == 2 && values.length>6) {
@@ -303,12 +303,12 @@ public class w_about_record extends w_base implements SeekBar.OnSeekBarChangeLis
                 int mq=Integer.parseInt(values[6]);
                 // The ogg quality is stored zero-based and shown one-based. A stored 4 is shown as
                 // 5.
-                mp3Q=" ("+getString(R.string.ogg_quality) + ": " + (mq+1)+")";
+                qualityText=" ("+getString(R.string.ogg_quality) + ": " + (mq+1)+")";
             } catch (Exception ex) {ex.printStackTrace();}
         }
-        value9.setText(
+        valueFinalOut.setText(
                 OperationRecords.getExtAudioFile(_itemCallRecord.getTypeFormat()).substring(1)
-                        +mp3Q
+                        +qualityText
         );
 
         // навигация по заметкам
@@ -324,9 +324,9 @@ public class w_about_record extends w_base implements SeekBar.OnSeekBarChangeLis
                     // _notesRecord, which the selection callback relies on.
                     String[] items=new String[_notesRecord.size()];
                     int i=0;
-                    for(ItemNote tt:_notesRecord)
+                    for(ItemNote note:_notesRecord)
                     {
-                        items[i]="["+ ru.brirerio.rmt.env.utils.AppDateTime.formatDurationToMin(tt.TimeLine)+"]"+" "+tt.Comment;
+                        items[i]="["+ ru.brirerio.rmt.env.utils.AppDateTime.formatDurationToMin(note.TimeLine)+"]"+" "+note.Comment;
                         i++;
                     }
                     new MaterialDialog.Builder(w_about_record.this)
@@ -405,22 +405,22 @@ public class w_about_record extends w_base implements SeekBar.OnSeekBarChangeLis
                             @Override
                             public void onInput(MaterialDialog dialog, CharSequence input)
                             {
-                                StorageNotes delNotes=new StorageNotes(w_about_record.this, Utils.ModeWorkStorage.WriteAndRead);
-                                if(delNotes.IntWork())
+                                StorageNotes storageNotes=new StorageNotes(w_about_record.this, Utils.ModeWorkStorage.WriteAndRead);
+                                if(storageNotes.IntWork())
                                 {
-                                    boolean success=delNotes.GetTableRecords().PushNewNote(timeLine, input.toString(), _itemCallRecord.getIdRecord());
+                                    boolean success=storageNotes.GetTableNotes().PushNewNote(timeLine, input.toString(), _itemCallRecord.getIdRecord());
                                     if(success) // обновим набор данных для новых заметок
                                     {
                                         // After a successful insert the full list is reloaded and
                                         // the dots are redrawn, so the new note is both navigable
                                         // and visible.
-                                        _notesRecord=delNotes.GetTableRecords().GetListNotes(_itemCallRecord.getIdRecord());
+                                        _notesRecord=storageNotes.GetTableNotes().GetListNotes(_itemCallRecord.getIdRecord());
                                         repaintSeekBar();
                                         showTextMessage(getString(R.string.add_note_success));
                                     } else showTextMessage(getString(R.string.fail_oper_bd));
                                 }
                                 else showTextMessage(getString(R.string.fail_oper_bd));
-                                delNotes.CloseBd();
+                                storageNotes.CloseBd();
                             }
                         })
                         .show();
@@ -448,11 +448,11 @@ public class w_about_record extends w_base implements SeekBar.OnSeekBarChangeLis
             _btnGoto.setVisibility(View.VISIBLE);
             int[] dots=new int[_notesRecord.size()];
             int i=0;
-            for(ItemNote tt:_notesRecord)
+            for(ItemNote note:_notesRecord)
             {
                 // Converts the note time to a percentage of the record length. For example, a note
                 // at 30 s in a 120 s record is drawn at 25.
-                dots[i]=(tt.TimeLine*100)/_itemCallRecord.getDurationRecord(); // позиция точки в % относительно полной длины
+                dots[i]=(note.TimeLine*100)/_itemCallRecord.getDurationRecord(); // позиция точки в % относительно полной длины
                 i++;
             }
             playSeek.setDots(dots);
@@ -469,12 +469,12 @@ public class w_about_record extends w_base implements SeekBar.OnSeekBarChangeLis
     private ItemNote getNote(int timeLine) // возвращает заметку по точному совпадению
     {
         ItemNote item=null;
-        StorageNotes delConnect=new StorageNotes(this);
-        if(delConnect.IntWork())
+        StorageNotes storageNotes=new StorageNotes(this);
+        if(storageNotes.IntWork())
         {
-            item=delConnect.GetTableRecords().GetSingleNoteByTime(_itemCallRecord.getIdRecord(), timeLine);
+            item=storageNotes.GetTableNotes().GetSingleNoteByTime(_itemCallRecord.getIdRecord(), timeLine);
         }
-        delConnect.CloseBd();
+        storageNotes.CloseBd();
         return item;
     }
     @Override
@@ -512,7 +512,7 @@ public class w_about_record extends w_base implements SeekBar.OnSeekBarChangeLis
                 if(storage.IntWork())
                 {
                     HashMap<String,String> dataUpdate=new HashMap<>();
-                    dataUpdate.put("is_fav","1");
+                    dataUpdate.put(TblRecords.Field_IsFavorite,"1");
                     // The in-memory favourite flag and the menu change only after the database
                     // update succeeds.
                     if(!storage.GetTableRecords().UpdateRecordFromId(_itemCallRecord.getIdRecord(),dataUpdate))
@@ -532,7 +532,7 @@ public class w_about_record extends w_base implements SeekBar.OnSeekBarChangeLis
                 if(storageDel.IntWork())
                 {
                     HashMap<String,String> dataUpdate=new HashMap<>();
-                    dataUpdate.put("is_fav","0");
+                    dataUpdate.put(TblRecords.Field_IsFavorite,"0");
                     if(!storageDel.GetTableRecords().UpdateRecordFromId(_itemCallRecord.getIdRecord(),dataUpdate))
                         showTextMessage(getString(R.string.fav_set_failed));
                     else
@@ -561,10 +561,10 @@ public class w_about_record extends w_base implements SeekBar.OnSeekBarChangeLis
                                     // if the row delete then fails. A database error is reported
                                     // ahead of a file error. The screen closes only when both
                                     // succeed.
-                                    boolean fileNo_null_not=new OperationRecords(w_about_record.this, _itemCallRecord).DeleteFile();
+                                    boolean isFileDeleted=new OperationRecords(w_about_record.this, _itemCallRecord).DeleteFile();
                                     if(!storageDel.GetTableRecords().DeleteFromIdRecord(_itemCallRecord.getIdRecord())) // ошибка удаления из БД?
                                         showTextMessage(getString(R.string.fail_delete_db));
-                                    else if(!fileNo_null_not) // ошибка удаления файла?
+                                    else if(!isFileDeleted) // ошибка удаления файла?
                                         showTextMessage(getString(R.string.fail_delete_file));
                                     else finish(); // нет ошибок при удалении БД и файла
                                 }
@@ -597,7 +597,7 @@ public class w_about_record extends w_base implements SeekBar.OnSeekBarChangeLis
                                 if(storageComm.IntWork())
                                 {
                                     HashMap<String,String> dataUpdate=new HashMap<>();
-                                    dataUpdate.put("record_comment", String.valueOf(input));
+                                    dataUpdate.put(TblRecords.Field_Comment, String.valueOf(input));
                                     isComplete=storageComm.GetTableRecords().UpdateRecordFromId(_itemCallRecord.getIdRecord(),dataUpdate);
                                     // The model and the visible comment line are updated only
                                     // after the database accepts the change. An empty input hides
@@ -624,9 +624,7 @@ public class w_about_record extends w_base implements SeekBar.OnSeekBarChangeLis
                 break;
             case R.id.about_do_note: // перейти к заметкам
                 Intent intent=new Intent(this,w_view_notes.class);
-                // This key differs from EXTRA_ID_RECORD_FOR_VIEW, and the notes screen reads the
-                // record id under it.
-                intent.putExtra("EXTRA_ID_RECORD_FOR_VIEW_NOTES", _itemCallRecord.getIdRecord());
+                intent.putExtra(w_view_notes.EXTRA_ID_RECORD_FOR_VIEW_NOTES, _itemCallRecord.getIdRecord());
                 startActivity(intent);
                 break;
             default:
@@ -712,7 +710,7 @@ public class w_about_record extends w_base implements SeekBar.OnSeekBarChangeLis
             if(storageCall.IntWork())
             {
                 HashMap<String,String> dataUpdate=new HashMap<>();
-                dataUpdate.put("is_new","0");
+                dataUpdate.put(TblRecords.Field_IsNew,"0");
                 storageCall.GetTableRecords().UpdateRecordFromId(_itemCallRecord.getIdRecord(),dataUpdate);
             }
             storageCall.CloseBd();
@@ -794,7 +792,7 @@ public class w_about_record extends w_base implements SeekBar.OnSeekBarChangeLis
         {
             try
             {
-                FileInputStream inFile=(new OperationRecords(this, _itemCallRecord)).GetStreamFile();
+                FileInputStream inFile=new OperationRecords(this, _itemCallRecord).GetStreamFile();
                 mediaPlayerRecord = new MediaPlayer();
                 mediaPlayerRecord.setDataSource(inFile.getFD());
                 inFile.close();

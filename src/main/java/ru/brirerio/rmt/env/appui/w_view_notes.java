@@ -101,7 +101,7 @@ protected void onCreate(Bundle savedInstanceState) {
             }
 
         }
-        mStorageRecords.CloseBd();;
+        mStorageRecords.CloseBd();
     }
 
     // Инитим список заметок
@@ -184,10 +184,10 @@ private void InformationRefresh() {
 // Инит списка заметок для записи
 private void InitListUI() {
 
-    StorageNotes mStorageRecords = new StorageNotes(this);
-    if(mStorageRecords.IntWork()) {
+    StorageNotes mStorageNotes = new StorageNotes(this);
+    if(mStorageNotes.IntWork()) {
         List<ItemNote> mListNotes =
-                mStorageRecords.GetTableRecords().GetListNotes(mIdRecord);
+                mStorageNotes.GetTableNotes().GetListNotes(mIdRecord);
         if(mListNotes != null && mListNotes.size() > 0) {
             // Устанавливаем найденное в список
             mAdapter.initNewData(mListNotes);
@@ -208,7 +208,7 @@ private void InitListUI() {
         mAdapter.initNewData(mListTemp);
     }
     // The storage is closed whether or not IntWork succeeded.
-    mStorageRecords.CloseBd();
+    mStorageNotes.CloseBd();
     mAdapter.notifyDataSetChanged();
     // The listener is set again on every refresh, after the new data is in place.
     mAdapter.SetClickListListener(this);
@@ -234,7 +234,7 @@ public boolean OnPopupMenuClick(final int position, ItemNote mGetRecord, final i
             if (mStorageNotes.IntWork()) {
                 // A note is identified by the record id together with its TimeLine. The row is
                 // removed from the list only when the storage opened for writing.
-                mStorageNotes.GetTableRecords().DeleteFromTime(mIdRecord,
+                mStorageNotes.GetTableNotes().DeleteFromTime(mIdRecord,
                         mGetRecord.TimeLine);
                 if(mAdapter != null) {
                     mAdapter.removeItem(position);

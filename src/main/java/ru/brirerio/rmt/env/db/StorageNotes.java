@@ -65,7 +65,7 @@ public class StorageNotes implements IStorage {
 		return _table;
 	}
 
-	public TblNotes GetTableRecords() {
+	public TblNotes GetTableNotes() {
 		return (TblNotes)_table;
 	}
 

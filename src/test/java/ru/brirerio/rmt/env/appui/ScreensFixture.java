@@ -54,14 +54,14 @@ public final class ScreensFixture {
     static void note(Context ctx, String id, int time, String text) {
         StorageNotes s = new StorageNotes(ctx, Utils.ModeWorkStorage.WriteAndRead);
         assertTrue(s.IntWork());
-        assertTrue(s.GetTableRecords().PushNewNote(time, text, id));
+        assertTrue(s.GetTableNotes().PushNewNote(time, text, id));
         s.CloseBd();
     }
 
     static List<ItemNote> notes(Context ctx, String id) {
         StorageNotes s = new StorageNotes(ctx);
         assertTrue(s.IntWork());
-        List<ItemNote> n = s.GetTableRecords().GetListNotes(id);
+        List<ItemNote> n = s.GetTableNotes().GetListNotes(id);
         s.CloseBd();
         return n;
     }

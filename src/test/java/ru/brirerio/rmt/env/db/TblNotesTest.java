@@ -24,7 +24,7 @@ public class TblNotesTest {
     public void noteAtSameTimeReplacesOrderedByTimeAndDeletedByTime() {
         StorageNotes storage = new StorageNotes(RuntimeEnvironment.getApplication(), Utils.ModeWorkStorage.WriteAndRead);
         assertTrue(storage.IntWork());
-        TblNotes tbl = storage.GetTableRecords();
+        TblNotes tbl = storage.GetTableNotes();
         assertTrue(tbl.PushNewNote(30, "third", "r1"));
         assertTrue(tbl.PushNewNote(10, "first", "r1"));
         assertTrue(tbl.PushNewNote(20, "second", "r1"));

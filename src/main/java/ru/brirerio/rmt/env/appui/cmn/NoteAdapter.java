@@ -23,7 +23,7 @@ import ru.brirerio.rmt.env.utils.AppDateTime;
  * Adapter for the note list. It keeps the same placeholder scheme as CallRecordAdapter, keyed on
  * ItemNote.TimeLine instead of the part number.
  */
-public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.ViewHolderCallRecord> {
+public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.ViewHolderNote> {
 
     private List<ItemNote> _dataSet;
     private Context        _context;
@@ -129,7 +129,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.ViewHolderCall
      * this bind. It captures the position at bind time.
      */
     @Override
-    public void onBindViewHolder(final ViewHolderCallRecord holder, final int position) {
+    public void onBindViewHolder(final ViewHolderNote holder, final int position) {
 
         final ItemNote item = _dataSet.get(position);
         holder.onBind(item, _context);
@@ -167,7 +167,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.ViewHolderCall
     }
 
     @Override
-    public ViewHolderCallRecord onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+    public ViewHolderNote onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
         View v;
 
@@ -192,11 +192,11 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.ViewHolderCall
 
         }
 
-        return new ViewHolderCallRecord(v, viewType);
+        return new ViewHolderNote(v, viewType);
 
     }
 
-    public static class ViewHolderCallRecord extends RecyclerView.ViewHolder {
+    public static class ViewHolderNote extends RecyclerView.ViewHolder {
 
         private int typeHolderView = NoteAdapter.VIEW_RECORD;
 
@@ -210,7 +210,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.ViewHolderCall
         /**
          * Only VIEW_RECORD holders look up child views; for placeholder rows the fields stay null.
          */
-        public ViewHolderCallRecord(View v, int typeView) {
+        public ViewHolderNote(View v, int typeView) {
 
             super(v);
 
@@ -255,9 +255,9 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.ViewHolderCall
     @Override
     public int getItemViewType(int position) {
 
-        int numRecord = _dataSet.get(position).TimeLine;
+        int timeLine = _dataSet.get(position).TimeLine;
 
-        switch (numRecord)
+        switch (timeLine)
         {
             case -1:
                 return VIEW_PROGRESS;
