@@ -91,7 +91,7 @@ public class f_sync_settings extends PreferenceFragmentCompat implements SharedP
             
             builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void onClick(@android.support.annotation.NonNull MaterialDialog dialog, @android.support.annotation.NonNull DialogAction which)
+                public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which)
                 {
                     USyncPluginConnect dpc = new USyncPluginConnect(getActivity());
                     
@@ -460,7 +460,7 @@ public class f_sync_settings extends PreferenceFragmentCompat implements SharedP
     {
         if(hashConnections.containsKey(tag))
         {
-            (hashConnections.get(tag)).unBindPlugin();
+            hashConnections.get(tag).unBindPlugin();
             hashConnections.remove(tag);
             
             Loger.ToLogDebug("removed connection for: " + tag);

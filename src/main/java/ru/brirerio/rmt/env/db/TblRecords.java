@@ -256,7 +256,7 @@ public class TblRecords implements ITable {
         Cursor cursor = null; int countNew = 0;
         try
         {
-            cursor =_bd.query (NameTable, new String[]{"id_md"},
+            cursor =_bd.query (NameTable, new String[]{Field_Pk},
                     Field_IsNew+ " = 1", // часть запроса WHERE
                     null, null, null, Field_TimeInsert +" DESC");
             if (cursor != null) countNew = cursor.getCount();
@@ -357,16 +357,15 @@ public class TblRecords implements ITable {
 
         // Часть запроса по времени
         String periodTime = Field_TimeUpdate + " != 0";
-        // favoriteOnly 1 and 2 match ONLY_FAVORITE and ONLY_NON_FAVORITE. Any other value,
-        // including ALL_FAVORITE_TO, adds no favourite condition, and rows with is_fav NULL only
-        // appear then.
-        if (favoriteOnly == 1)
+        // Any value other than ONLY_FAVORITE and ONLY_NON_FAVORITE, including ALL_FAVORITE_TO,
+        // adds no favourite condition, and rows with is_fav NULL only appear then.
+        if (favoriteOnly == ONLY_FAVORITE)
         {
             periodTime = periodTime +" AND "+Field_IsFavorite+" = 1";
         }
         else
         {
-            if (favoriteOnly == 2)
+            if (favoriteOnly == ONLY_NON_FAVORITE)
                 periodTime = periodTime + " AND " + Field_IsFavorite + " =  0";
         }
 
@@ -666,8 +665,7 @@ public class TblRecords implements ITable {
     /**
      * Map keys are used directly as column names and values are bound as strings. INTEGER columns
      * convert numeric text through affinity. Returns false when no row has that id, when the map
-     * is empty (update rejects empty values) or on any exception, which is dropped without
-     * logging.
+     * is empty (update rejects empty values) or on any exception, which is logged.
      */
     public boolean UpdateRecordFromId(String idCall, HashMap<String, String> updates)
     {

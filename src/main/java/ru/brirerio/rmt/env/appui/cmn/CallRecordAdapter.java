@@ -521,10 +521,8 @@ public class CallRecordAdapter extends RecyclerView.Adapter<CallRecordAdapter.Vi
             {
 
                 _RecordName      .setText(" ");
-                // The record time is stored in seconds. It is widened to long before multiplying
-                // so the millisecond value cannot overflow int, e.g. 1,500,000,000 s gives
-                // 1,500,000,000,000 ms.
-                _RecordDate      .setText(AppDateTime.parseMsDateToUserFreendly(context, ((long) record.getTimeRecord()) * 1000));
+                // The record time is stored in seconds.
+                _RecordDate      .setText(AppDateTime.parseMsDateToUserFreendly(context, record.getTimeRecord() * 1000L));
                 _RecordDuration  .setText(ru.brirerio.rmt.env.utils.AppDateTime.formatDurationToMin(record.getDurationRecord()));
                 // The part number is shown 1-based: getNumRecord() 0 is displayed as 1.
                 _RecordType      .setText(context.getString(R.string.txt_bpart) + " " + (record.getNumRecord() + 1) );

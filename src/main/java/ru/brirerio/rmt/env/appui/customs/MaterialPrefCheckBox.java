@@ -47,7 +47,7 @@ public class MaterialPrefCheckBox extends CheckBoxPreference {
     /**
      * Returns the instance built in init, never null after construction.
      */
-    public CheckBox getmCheckBox() {
+    public CheckBox getCheckBox() {
         return mCheckBox;
     }
 }

@@ -35,10 +35,10 @@ public class NoteSeekBar extends SeekBar {
 	
 	private void init (AttributeSet attrs) {
 		int resId;
-		// Index 0 of the NoteSeekBar styleable is read as an int-array resource; 0 means none was
-		// given and no dots are drawn.
+		// nsbDotsPositions is read as an int-array resource; 0 means none was given and no dots are
+		// drawn.
 		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.NoteSeekBar, 0, 0);
-		resId = a.getResourceId(0, 0);
+		resId = a.getResourceId(R.styleable.NoteSeekBar_nsbDotsPositions, 0);
 		if (resId != 0) {
 			mDotsPositions = getResources().getIntArray(resId);
 		}

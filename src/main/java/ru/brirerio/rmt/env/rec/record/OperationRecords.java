@@ -293,7 +293,7 @@ public class OperationRecords {
             AboutFutureRecord afr = new AboutFutureRecord();
             // The MIME type is "audio/" + the extension without its dot. The provider may adjust
             // the final display name.
-            DocumentFile document = (dayDir == null) ? null : dayDir.createFile("audio/" + ext.substring((1)), nameFile);
+            DocumentFile document = (dayDir == null) ? null : dayDir.createFile("audio/" + ext.substring(1), nameFile);
             // Проверяем, вдруг нет доступа к файлу
             if (document == null) {
                 afr.setDocumentFile(null);
